@@ -1,0 +1,7 @@
+// Stand-in for the game server (stubs/): not the real API, only the part that the plug-ins call.
+package org.bukkit.inventory;
+
+public enum ItemFlag
+{
+	HIDE_ATTRIBUTES
+}
