@@ -109,6 +109,7 @@ public class Tickets extends JavaPlugin {
                         }
                     }
                     createTicket(player, player.getLocation(), msg);
+                    return true;
                 }
             } else {
                 if(args.length == 0){
@@ -207,8 +208,8 @@ public class Tickets extends JavaPlugin {
                 }
             }
         }
-        // Labels other than "ticket", ticket creation, and paths whose permission check fails all
-        // end here and take the inherited handler's result.
+        // Labels other than "ticket" and paths whose permission check fails end here and take the
+        // inherited handler's result.
         return super.onCommand(sender, command, label, args);
     }
     

@@ -48,7 +48,7 @@ class TicketsTest
 	{
 		String out = run("join alice", "join bob", "join carol", "op bob", "alice /ticket the door is broken");
 		assertSaid(out, "[alice] Your ticket has been filed.", "[bob] alice has summited a ticket!", "[console] alice has summited a ticket!");
-		assertFalse(out.contains("[carol]"), out);
+		assertFalse(out.contains("[carol]") || out.contains(USAGE), out);
 	}
 
 	@Test
