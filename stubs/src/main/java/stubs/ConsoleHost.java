@@ -209,12 +209,6 @@ public class ConsoleHost implements Server
 	}
 
 	@Override
-	public Player getPlayer(UUID id)
-	{
-		return online.get(id);
-	}
-
-	@Override
 	public OfflinePlayer getOfflinePlayer(UUID id)
 	{
 		OnlinePlayer player = online.get(id);

@@ -10,6 +10,7 @@ import net.md_5.bungee.api.ChatColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -73,7 +74,7 @@ public class Tickets extends JavaPlugin {
             Location loc = stringToLocation(getConfig().getString("tickets."+i+".location"));
             String date = getConfig().getString("tickets."+i+".date");
             String message = getConfig().getString("tickets."+i+".message");
-            tickets.add(new Ticket(Bukkit.getPlayer(uid), loc, message, status, date));
+            tickets.add(new Ticket(Bukkit.getOfflinePlayer(uid), loc, message, status, date));
         }
         noTickets = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.noTickets"));
         ticketDisplay = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.ticketDisplay"));
@@ -139,7 +140,7 @@ public class Tickets extends JavaPlugin {
                                 str = str.substring(0, 32);
                             }
                             str2 = str2.replace("<msg>", str);
-                            str2 = str2.replace("<name>", tickets.get(i).getPlayer().getDisplayName());
+                            str2 = str2.replace("<name>", tickets.get(i).getPlayer().getName());
                             str2 = str2.replace("<status>", tickets.get(i).getStatus());
                             // The shown id is the list index, the same number /ticket [id]
                             // expects.
@@ -163,7 +164,7 @@ public class Tickets extends JavaPlugin {
                             if(args.length == 1){
                                 player.sendMessage("---------------------------------------------");
                                 player.sendMessage(ChatColor.GOLD + "Ticket ID: " + ChatColor.AQUA + id);
-                                player.sendMessage(ChatColor.GOLD + "Player: " + ChatColor.AQUA + tickets.get(id).getPlayer().getDisplayName());
+                                player.sendMessage(ChatColor.GOLD + "Player: " + ChatColor.AQUA + tickets.get(id).getPlayer().getName());
                                 player.sendMessage(ChatColor.GOLD + "Status: " + ChatColor.AQUA + tickets.get(id).getStatus());
                                 player.sendMessage(ChatColor.GOLD + "Location: \n" + ChatColor.AQUA + locationToString(tickets.get(id).getLocation()));
                                 player.sendMessage(ChatColor.GOLD + "Date and Time: " + ChatColor.AQUA + tickets.get(id).getDate());
@@ -225,7 +226,8 @@ public class Tickets extends JavaPlugin {
      * than four parts or an unknown world name gives null.
      */
     public static Location stringToLocation(String locationString) {
-        String[] split = locationString.split("-");
+        // A "-" directly after a separator is the sign of a negative coordinate.
+        String[] split = locationString.split("(?<!-)-");
         if (split.length < 4) {
             return null;
         }
@@ -247,7 +249,7 @@ public class Tickets extends JavaPlugin {
     }
     
     public class Ticket{
-        private Player player;
+        private OfflinePlayer player;
         private Location loc;
         private String message;
         private String status;
@@ -270,7 +272,7 @@ public class Tickets extends JavaPlugin {
          * Used when loading, where status and date come from the config instead of being set
          * fresh.
          */
-        public Ticket(Player player, Location location, String msg, String status, String date) {
+        public Ticket(OfflinePlayer player, Location location, String msg, String status, String date) {
             this.player = player;
             this.loc = location;
             this.message = msg;
@@ -278,7 +280,7 @@ public class Tickets extends JavaPlugin {
             this.datentime = date;
         } 
         
-        public Player getPlayer(){
+        public OfflinePlayer getPlayer(){
             return player;
         }
 

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +89,16 @@ class TicketsTest
 		assertSaid(out, "[bob] The ticket id must be a number.\n[bob] " + USAGE, "[bob] There is no ticket with that id.",
 				"[bob] Unknown action for a ticket.\n[bob] " + USAGE, "[alice] " + USAGE, "[console] " + USAGE);
 		assertFalse(out.contains("error"), out);
+	}
+
+	@Test
+	void ticketsAreSavedOnStopAndReadBackWithTheirOwners() throws Exception
+	{
+		run("join alice -20 64 5", "alice /ticket my door is broken");
+		String out = run("join bob", "op bob", "bob /ticket view", "bob /ticket 0", "bob /ticket 0 tp", "bob /ticket the light is out");
+		assertSaid(out, "[bob] #0 alice [OPEN] my door is broken", "[bob] Player: alice", "[bob] teleported to world -20.0 64.0 5.0");
+		assertFalse(out.contains("error"), out);
+		String saved = new String(Files.readAllBytes(new File(dir, "plugins/Tickets/config.yml").toPath()), StandardCharsets.UTF_8);
+		assertSaid(saved, "ticket-num: 2", "message: 'the light is out '");
 	}
 }

@@ -13,6 +13,7 @@ import net.md_5.bungee.api.ChatColor;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -113,14 +114,14 @@ public class Tickets extends JavaPlugin implements Listener {
 			 int id = 0;
 			 for(Ticket t : tickets)
 			 {
-				 if(t.getPlayer().getDisplayName().equals(playerName))
+				 if(t.getPlayer().getName().equals(playerName))
 				 {
 					 if(t.getDate().equals(date))
 					 {
 						 
 						event.getWhoClicked().sendMessage("---------------------------------------------");
 						event.getWhoClicked().sendMessage(ChatColor.GOLD + "Ticket ID: " + ChatColor.AQUA + id);
-						event.getWhoClicked().sendMessage(ChatColor.GOLD + "Player: " + ChatColor.AQUA + t.getPlayer().getDisplayName());
+						event.getWhoClicked().sendMessage(ChatColor.GOLD + "Player: " + ChatColor.AQUA + t.getPlayer().getName());
 						event.getWhoClicked().sendMessage(ChatColor.GOLD + "Status: " + ChatColor.AQUA + t.getStatus());
 						event.getWhoClicked().sendMessage(ChatColor.GOLD + "Location: \n" + ChatColor.AQUA + locationToString(t.getLocation()));
 						event.getWhoClicked().sendMessage(ChatColor.GOLD + "Date and Time: " + ChatColor.AQUA + t.getDate());
@@ -163,7 +164,7 @@ public class Tickets extends JavaPlugin implements Listener {
 					item.setDurability((short) 14);
 				}
 				itemMeta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
-				itemMeta.setDisplayName(t.getPlayer().getDisplayName());
+				itemMeta.setDisplayName(t.getPlayer().getName());
 				List<String> lore = new ArrayList<String>();
 				lore.add("Status: " + t.getStatus());
 				lore.add("Date: " + t.getDate());
@@ -247,7 +248,7 @@ public class Tickets extends JavaPlugin implements Listener {
 				{
 					// Comment and claimed flag are not constructor parameters, so they are applied
 					// to the ticket just added.
-					tickets.add(new Ticket( Bukkit.getPlayer(uid), loc, message, status, date));
+					tickets.add(new Ticket( Bukkit.getOfflinePlayer(uid), loc, message, status, date));
 					tickets.get(tickets.size() - 1).setComment(comment);
 					tickets.get(tickets.size() - 1).setClaimed(claimed);
 				}
@@ -307,9 +308,10 @@ public class Tickets extends JavaPlugin implements Listener {
 								text = text.replace("<id>", String.valueOf(id));
 								text = text.replace("<comment>", comment);
 								player.sendMessage(text);
-								// Tells the ticket's owner about the comment right away, as well
-								// as on their next join.
-								checkComments(tickets.get(id).getPlayer());
+								// Tells the ticket's owner, when online, about the comment right
+								// away, as well as on their next join.
+								if(tickets.get(id).getPlayer().isOnline())
+									checkComments(tickets.get(id).getPlayer().getPlayer());
 								return true;
 							}
 						} catch(NumberFormatException e){
@@ -369,7 +371,7 @@ public class Tickets extends JavaPlugin implements Listener {
 								{
 									player.sendMessage("---------------------------------------------");
 									player.sendMessage(ChatColor.GOLD + "Ticket ID: " + ChatColor.AQUA + id);
-									player.sendMessage(ChatColor.GOLD + "Player: " + ChatColor.AQUA + tickets.get(id).getPlayer().getDisplayName());
+									player.sendMessage(ChatColor.GOLD + "Player: " + ChatColor.AQUA + tickets.get(id).getPlayer().getName());
 									player.sendMessage(ChatColor.GOLD + "Status: " + ChatColor.AQUA + tickets.get(id).getStatus());
 									player.sendMessage(ChatColor.GOLD + "Location: \n" + ChatColor.AQUA + locationToString(tickets.get(id).getLocation()));
 									player.sendMessage(ChatColor.GOLD + "Date and Time: " + ChatColor.AQUA + tickets.get(id).getDate());
@@ -543,7 +545,7 @@ public class Tickets extends JavaPlugin implements Listener {
 	 */
 	public class Ticket
 	{
-		private Player player;
+		private OfflinePlayer player;
 		private Location loc;
 		private String message;
 		private String status;
@@ -565,7 +567,7 @@ public class Tickets extends JavaPlugin implements Listener {
 		/**
 		 * Used when loading from config. Status and date are taken as stored, not recomputed.
 		 */
-		public Ticket(Player player, Location location, String msg, String status, String date)
+		public Ticket(OfflinePlayer player, Location location, String msg, String status, String date)
 		{
 			this.player = player;
 			this.loc = location;
@@ -574,7 +576,7 @@ public class Tickets extends JavaPlugin implements Listener {
 			this.datentime = date;
 		}
 		
-		public Player getPlayer()
+		public OfflinePlayer getPlayer()
 		{
 			return this.player;
 		}
@@ -625,12 +627,12 @@ public class Tickets extends JavaPlugin implements Listener {
 		}
 		
 		/**
-		 * Any call, even with null, marks the ticket as having a comment.
+		 * A null comment leaves the ticket without one.
 		 */
 		public void setComment(String comment)
 		{
 			this.comment = comment;
-			this.hasComment = true;
+			this.hasComment = comment != null;
 		}
 	}
 	

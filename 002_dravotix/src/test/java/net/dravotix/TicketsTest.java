@@ -1,5 +1,6 @@
 package net.dravotix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,9 +90,10 @@ class TicketsTest
 	@Test
 	void aCommentReachesTheOwnerAtOnceAndOnJoining() throws Exception
 	{
-		String out = run(FILED, "bob /ticket 0 comment fixed it now", "quit alice", "join alice");
-		assertSaid(out, "[bob] Comment on ticket 0: fixed it now",
-				"[alice] A comment on your ticket: fixed it now \n[alice] A comment on your ticket: fixed it now");
+		String out = run(FILED, "bob /ticket 0 comment fixed it now", "quit alice", "bob /ticket 0 comment all done", "join alice");
+		assertSaid(out, "[bob] Comment on ticket 0: fixed it now", "[alice] A comment on your ticket: fixed it now",
+				"[bob] Comment on ticket 0: all done \n[alice] A comment on your ticket: all done");
+		assertEquals(2, out.split("all done").length - 1, out);
 	}
 
 	@Test
@@ -97,5 +105,32 @@ class TicketsTest
 				"[bob] Unknown action for a ticket.\n[bob] " + USAGE, "[alice] You do not have permission to do that.\n[alice] " + USAGE,
 				"[console] " + USAGE);
 		assertFalse(out.contains("error"), out);
+	}
+
+	@Test
+	void ticketsAreSavedOnStopAndReadBackWithTheirOwnersCommentsAndClaims() throws Exception
+	{
+		run("join alice -20 64 5", "join bob", "op bob", "alice /ticket my door is broken", "alice /ticket the window too",
+				"bob /ticket 0 comment fixed it now", "bob /ticket 1 claim");
+		String out = run("join bob", "op bob", "bob /ticket view", "bob /ticket 0", "bob /ticket 0 tp", "join alice", "bob /ticket 1 close");
+		assertSaid(out, "slot 0: STAINED_GLASS_PANE:5 x1 \"alice\"", "Claimed: true]", "[bob] Player: alice",
+				"[bob] teleported to world -20.0 64.0 5.0", "[alice] A comment on your ticket: fixed it now");
+		assertFalse(out.contains("error") || out.contains("[alice] A comment on your ticket: null"), out);
+		String saved = new String(Files.readAllBytes(new File(dir, "plugins/Tickets/config.yml").toPath()), StandardCharsets.UTF_8);
+		assertSaid(saved, "ticket-num: 2", "status: CLOSED\n    location: world--20.0-64.0-5.0");
+	}
+
+	@Test
+	void oldTicketsInThePurgeStatusAreDroppedOnStart() throws Exception
+	{
+		String old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
+		String ticket = "    player: " + UUID.nameUUIDFromBytes("OfflinePlayer:alice".getBytes(StandardCharsets.UTF_8))
+				+ "\n    location: world-1.0-64.0-1.0\n    date: '" + old + "'\n    message: old\n";
+		new File(dir, "plugins/Tickets").mkdirs();
+		Files.write(new File(dir, "plugins/Tickets/config.yml").toPath(),
+				("ticket-num: 2\ntickets:\n  0:\n    status: CLOSED\n" + ticket + "  1:\n    status: OPEN\n" + ticket).getBytes(StandardCharsets.UTF_8));
+		String out = run("join bob", "op bob", "bob /ticket view");
+		assertSaid(out, "slot 0: STAINED_GLASS_PANE:5");
+		assertFalse(out.contains("slot 1:"), out);
 	}
 }

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 
 public final class Bukkit
@@ -22,11 +21,6 @@ public final class Bukkit
 	public static Server getServer()
 	{
 		return server;
-	}
-
-	public static Player getPlayer(UUID id)
-	{
-		return server.getPlayer(id);
 	}
 
 	public static OfflinePlayer getOfflinePlayer(UUID id)

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 
 public interface Server
@@ -11,11 +10,6 @@ public interface Server
 	World getWorld(String name);
 
 	PluginManager getPluginManager();
-
-	/**
-	 * The online player, or null.
-	 */
-	Player getPlayer(UUID id);
 
 	OfflinePlayer getOfflinePlayer(UUID id);
 
