@@ -96,7 +96,7 @@ public class ConsoleHost implements Server
 			}
 			catch(Exception e)
 			{
-				out.println("error in plug-in:");
+				out.println("error:");
 				(e instanceof InvocationTargetException ? e.getCause() : e).printStackTrace(out);
 			}
 		}
@@ -115,7 +115,7 @@ public class ConsoleHost implements Server
 		for(Map.Entry<String, Map<String, Object>> entry : sections(description.get("commands")).entrySet())
 		{
 			Object usage = entry.getValue() == null ? null : entry.getValue().get("usage");
-			commands.put(entry.getKey(), new Command(entry.getKey(), usage == null ? "/<command>" : usage.toString()));
+			commands.put(entry.getKey(), new Command(usage == null ? "/<command>" : usage.toString()));
 		}
 		for(Map.Entry<String, Map<String, Object>> entry : sections(description.get("permissions")).entrySet())
 		{

@@ -3,20 +3,16 @@ package org.bukkit.command;
 
 public class Command
 {
-	private final String name;
 	private final String usage;
 
-	public Command(String name, String usage)
+	public Command(String usage)
 	{
-		this.name = name;
 		this.usage = usage;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
+	/**
+	 * The usage line from plugin.yml, sent when the command gives false.
+	 */
 	public String getUsage()
 	{
 		return usage;
