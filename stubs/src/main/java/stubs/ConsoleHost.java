@@ -171,11 +171,12 @@ public class ConsoleHost implements Server
 				out.println(words[1] + " has no inventory open");
 			else
 			{
-				InventoryClickEvent event = new InventoryClickEvent(player, player.view, Integer.parseInt(words[2]));
+				int slot = Integer.parseInt(words[2]);
+				InventoryClickEvent event = new InventoryClickEvent(player, player.view, slot);
 				pluginManager.callEvent(event);
 				// An item clicked and not held back by the plug-in is picked up out of its slot.
 				if(!event.isCancelled() && event.getCurrentItem() != null)
-					event.getClickedInventory().setItem(Integer.parseInt(words[2]), null);
+					event.getClickedInventory().setItem(slot, null);
 			}
 		}
 		else
