@@ -44,7 +44,7 @@ public class ConsoleHost implements Server
 	private final File workDir;
 	private final File pluginFile;
 	private final File seenFile;
-	private final World world = new World("world");
+	private final World world;
 	private final PluginManager pluginManager = new PluginManager();
 	private final Map<UUID, OnlinePlayer> online = new LinkedHashMap<UUID, OnlinePlayer>();
 	private final Map<UUID, String> seen = new LinkedHashMap<UUID, String>();
@@ -54,21 +54,25 @@ public class ConsoleHost implements Server
 	private final CommandSender console = message -> print("console", message);
 	private PrintStream out;
 
-	public ConsoleHost(File workDir, File pluginFile)
+	/**
+	 * levelName names the one world, as a server's level-name does.
+	 */
+	public ConsoleHost(File workDir, File pluginFile, String levelName)
 	{
 		this.workDir = workDir;
 		this.pluginFile = pluginFile;
+		this.world = new World(levelName);
 		this.seenFile = new File(workDir, "players.txt");
 	}
 
 	public static void main(String[] args) throws Exception
 	{
-		if(args.length != 1)
+		if(args.length != 1 && args.length != 2)
 		{
-			System.err.println("usage: java -jar stubs/target/stubs.jar <plug-in jar>");
+			System.err.println("usage: java -jar stubs/target/stubs.jar <plug-in jar> [level name]");
 			System.exit(2);
 		}
-		new ConsoleHost(new File("."), new File(args[0])).run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+		new ConsoleHost(new File("."), new File(args[0]), args.length == 2 ? args[1] : "world").run(new BufferedReader(new InputStreamReader(System.in)), System.out);
 	}
 
 	/**

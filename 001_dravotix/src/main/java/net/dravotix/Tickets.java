@@ -2,6 +2,7 @@ package net.dravotix;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -160,7 +161,7 @@ public class Tickets extends JavaPlugin {
                             return false;
                         }
                         // Valid ids run from 0 to size - 1.
-                        if(id <= tickets.size()-1){
+                        if(id >= 0 && id <= tickets.size()-1){
                             if(args.length == 1){
                                 player.sendMessage("---------------------------------------------");
                                 player.sendMessage(ChatColor.GOLD + "Ticket ID: " + ChatColor.AQUA + id);
@@ -231,14 +232,15 @@ public class Tickets extends JavaPlugin {
         if (split.length < 4) {
             return null;
         }
-        World world = Bukkit.getServer().getWorld(split[0]);
+        // The last three parts are the coordinates; the world name, which may hold "-", is the rest.
+        World world = Bukkit.getServer().getWorld(String.join("-", Arrays.copyOf(split, split.length - 3)));
         if (world == null) {
             return null;
         }
 
-        double x = Double.parseDouble(split[1]);
-        double y = Double.parseDouble(split[2]);
-        double z = Double.parseDouble(split[3]);
+        double x = Double.parseDouble(split[split.length - 3]);
+        double y = Double.parseDouble(split[split.length - 2]);
+        double z = Double.parseDouble(split[split.length - 1]);
         return new Location(world, x, y, z);
     }
     

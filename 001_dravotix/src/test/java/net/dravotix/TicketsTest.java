@@ -26,10 +26,12 @@ class TicketsTest
 	@TempDir
 	File dir;
 
+	private String levelName = "world";
+
 	private String run(String... lines) throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new ConsoleHost(dir, new File("target/classes")).run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true, "UTF-8"));
+		new ConsoleHost(dir, new File("target/classes"), levelName).run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true, "UTF-8"));
 		return out.toString("UTF-8");
 	}
 
@@ -94,9 +96,10 @@ class TicketsTest
 	@Test
 	void ticketsAreSavedOnStopAndReadBackWithTheirOwners() throws Exception
 	{
+		levelName = "my-world";
 		run("join alice -20 64 5", "alice /ticket my door is broken");
 		String out = run("join bob", "op bob", "bob /ticket view", "bob /ticket 0", "bob /ticket 0 tp", "bob /ticket the light is out");
-		assertSaid(out, "[bob] #0 alice [OPEN] my door is broken", "[bob] Player: alice", "[bob] teleported to world -20.0 64.0 5.0");
+		assertSaid(out, "[bob] #0 alice [OPEN] my door is broken", "[bob] Player: alice", "[bob] teleported to my-world -20.0 64.0 5.0");
 		assertFalse(out.contains("error"), out);
 		String saved = new String(Files.readAllBytes(new File(dir, "plugins/Tickets/config.yml").toPath()), StandardCharsets.UTF_8);
 		assertSaid(saved, "ticket-num: 2", "message: 'the light is out '");

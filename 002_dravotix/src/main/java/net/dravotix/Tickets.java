@@ -3,6 +3,7 @@ package net.dravotix;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -319,6 +320,10 @@ public class Tickets extends JavaPlugin implements Listener {
 						} catch(NullPointerException e)
 						{
 							return false;
+						} catch(IndexOutOfBoundsException e)
+						{
+							player.sendMessage(noTicketWithId);
+							return true;
 						}
 					}
 					else if(player.hasPermission("dravotix.create"))
@@ -647,13 +652,14 @@ public class Tickets extends JavaPlugin implements Listener {
 			return null;
 		}
 
-		World world = Bukkit.getServer().getWorld(split[0]);
+		// The last three parts are the coordinates; the world name, which may hold "-", is the rest.
+		World world = Bukkit.getServer().getWorld(String.join("-", Arrays.copyOf(split, split.length - 3)));
 		if(world == null) 
 			return null;
 
-		double x = Double.parseDouble(split[1]);
-		double y = Double.parseDouble(split[2]);
-		double z = Double.parseDouble(split[3]);
+		double x = Double.parseDouble(split[split.length - 3]);
+		double y = Double.parseDouble(split[split.length - 2]);
+		double z = Double.parseDouble(split[split.length - 1]);
 
 		return new Location(world, x, y, z);
 	}

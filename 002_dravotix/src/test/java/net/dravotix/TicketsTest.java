@@ -32,10 +32,12 @@ class TicketsTest
 	@TempDir
 	File dir;
 
+	private String levelName = "world";
+
 	private String run(String... lines) throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new ConsoleHost(dir, new File("target/classes")).run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true, "UTF-8"));
+		new ConsoleHost(dir, new File("target/classes"), levelName).run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true, "UTF-8"));
 		return out.toString("UTF-8");
 	}
 
@@ -110,14 +112,15 @@ class TicketsTest
 	@Test
 	void ticketsAreSavedOnStopAndReadBackWithTheirOwnersCommentsAndClaims() throws Exception
 	{
+		levelName = "my-world";
 		run("join alice -20 64 5", "join bob", "op bob", "alice /ticket my door is broken", "alice /ticket the window too",
 				"bob /ticket 0 comment fixed it now", "bob /ticket 1 claim");
 		String out = run("join bob", "op bob", "bob /ticket view", "bob /ticket 0", "bob /ticket 0 tp", "join alice", "bob /ticket 1 close");
 		assertSaid(out, "slot 0: STAINED_GLASS_PANE:5 x1 \"alice\"", "Claimed: true]", "[bob] Player: alice",
-				"[bob] teleported to world -20.0 64.0 5.0", "[alice] A comment on your ticket: fixed it now");
+				"[bob] teleported to my-world -20.0 64.0 5.0", "[alice] A comment on your ticket: fixed it now");
 		assertFalse(out.contains("error") || out.contains("[alice] A comment on your ticket: null"), out);
 		String saved = new String(Files.readAllBytes(new File(dir, "plugins/Tickets/config.yml").toPath()), StandardCharsets.UTF_8);
-		assertSaid(saved, "ticket-num: 2", "status: CLOSED\n    location: world--20.0-64.0-5.0");
+		assertSaid(saved, "ticket-num: 2", "status: CLOSED\n    location: my-world--20.0-64.0-5.0");
 	}
 
 	@Test
