@@ -169,7 +169,7 @@ public class Tickets extends JavaPlugin implements Listener {
 				List<String> lore = new ArrayList<String>();
 				lore.add("Status: " + t.getStatus());
 				lore.add("Date: " + t.getDate());
-				lore.add("Claimed: " + String.valueOf(t.isClaimed()));
+				lore.add("Claimed: " + t.isClaimed());
 				itemMeta.setLore(lore);
 				item.setItemMeta(itemMeta);
 				ticketsInv.addItem(item);
@@ -191,21 +191,21 @@ public class Tickets extends JavaPlugin implements Listener {
 	{
 		tickets = new ArrayList<Ticket>();
 		//Config
-		noTickets = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.noTickets")).toString().replace("/'", "");
-		ticketDisplay = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.ticketDisplay")).toString().replace("/'", "");
-		mustBeInt = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.mustBeInt")).toString().replace("/'", "");
-		closeTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.closeTicket")).toString().replace("/'", "");
-		openTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.openTicket")).toString().replace("/'", "");
-		removeTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.removeTicket")).toString().replace("/'", "");
-		teleportedTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.teleportedTicket")).toString().replace("/'", "");
-		incorrectArgs = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.incorrectArgs")).toString().replace("/'", "");
-		noTicketWithId = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.noTicketWithId")).toString().replace("/'", "");
-		createTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.createTicket")).toString().replace("/'", "");
-		claimedTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.claimedTicket")).toString().replace("/'", "");
-		unclaimedTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.unclaimedTicket")).toString().replace("/'", "");
-		commentTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.commentTicket")).toString().replace("/'", "");
-		hasComment = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.hasComment")).toString().replace("/'", "");
-		noPermission = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.incorrectPermission")).toString().replace("/'", "");
+		noTickets = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.noTickets")).replace("/'", "");
+		ticketDisplay = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.ticketDisplay")).replace("/'", "");
+		mustBeInt = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.mustBeInt")).replace("/'", "");
+		closeTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.closeTicket")).replace("/'", "");
+		openTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.openTicket")).replace("/'", "");
+		removeTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.removeTicket")).replace("/'", "");
+		teleportedTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.teleportedTicket")).replace("/'", "");
+		incorrectArgs = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.incorrectArgs")).replace("/'", "");
+		noTicketWithId = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.noTicketWithId")).replace("/'", "");
+		createTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.createTicket")).replace("/'", "");
+		claimedTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.claimedTicket")).replace("/'", "");
+		unclaimedTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.unclaimedTicket")).replace("/'", "");
+		commentTicket = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.commentTicket")).replace("/'", "");
+		hasComment = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.hasComment")).replace("/'", "");
+		noPermission = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.incorrectPermission")).replace("/'", "");
 		// A missing ticket-num reads as 0, and then nothing is loaded.
 		int max = getConfig().getInt("ticket-num");
 		int purge = getConfig().getInt("purge-threshold");
@@ -228,10 +228,10 @@ public class Tickets extends JavaPlugin implements Listener {
 				
 				// Must match the pattern Ticket uses when it stamps the date.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");	
-				Date date2 = null;
+				Date ticketDate = null;
 				Date curDate = new Date();
 				try {
-					date2 = format.parse(date);
+					ticketDate = format.parse(date);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -240,7 +240,7 @@ public class Tickets extends JavaPlugin implements Listener {
 				// its status matches purge-status, ignoring case. With threshold 7, an
 				// eight-day-old ticket in that status is left out of the list. The next save then
 				// writes the rest under new indices, so IDs shift.
-				if(getDateDiff(date2, curDate, TimeUnit.DAYS) >= purge && status.equalsIgnoreCase(purgeStat))
+				if(getDateDiff(ticketDate, curDate, TimeUnit.DAYS) >= purge && status.equalsIgnoreCase(purgeStat))
 				{
 					getConfig().set("messages." + i, null);
 					this.saveConfig();
