@@ -126,7 +126,7 @@ public class Tickets extends JavaPlugin {
                         int max = 5;
                         // With fewer than five tickets the loop stops at the list size, e.g. 3
                         // tickets shows ids 0 to 2; with none, only noTickets is sent.
-                        if(tickets.size() < 5){
+                        if(tickets.size() < max){
                             if(tickets.size() == 0){
                                 player.sendMessage(noTickets);
                             }
@@ -134,19 +134,19 @@ public class Tickets extends JavaPlugin {
                         }
                         for(int i = 0; i != max; i++){
                             String str = tickets.get(i).getMessage();
-                            String str2 = ticketDisplay;
+                            String line = ticketDisplay;
                             // Only the list view is cut to 32 characters; the single-ticket view
                             // shows the full message.
                             if(str.length() > 32){
                                 str = str.substring(0, 32);
                             }
-                            str2 = str2.replace("<msg>", str);
-                            str2 = str2.replace("<name>", tickets.get(i).getPlayer().getName());
-                            str2 = str2.replace("<status>", tickets.get(i).getStatus());
+                            line = line.replace("<msg>", str);
+                            line = line.replace("<name>", tickets.get(i).getPlayer().getName());
+                            line = line.replace("<status>", tickets.get(i).getStatus());
                             // The shown id is the list index, the same number /ticket [id]
                             // expects.
-                            str2 = str2.replace("<id>", i+"");
-                            player.sendMessage(str2);
+                            line = line.replace("<id>", i+"");
+                            player.sendMessage(line);
                         }
                         return true;
                     } else if(player.hasPermission("dravotix.open")){
